@@ -1,0 +1,153 @@
+package app.school.mynewapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.os.Looper;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import arduino101.Booster;
+import java.util.Collections;
+import java.util.UUID;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 4, 5 and 10: connect to the booster, the readouts, pause and close. */
+@RunWith(RobolectricTestRunner.class)
+public class BoosterTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private BluetoothLeScanner scanner;
+    private final Booster booster = new Booster(Booster.ADDRESS);
+
+    @Before
+    public void start() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+    }
+
+    /** The phone's registered LTE cell; Android gives level 3 for an RSRP of -90 dBm, 2 for -100. */
+    static void setLteRsrp(int rsrp) {
+        CellInfo cell = CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).build()).build();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+                .setAllCellInfo(Collections.singletonList(cell));
+    }
+
+    private void connect() {
+        activity.findViewById(R.id.connect_button).performClick();
+        booster.advertise(scanner);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertReadout(int label, String bars, int text, int colour) {
+        TextView view = activity.findViewById(label);
+        assertEquals(activity.getString(text), view.getText().toString());
+        assertEquals(colour, view.getCurrentTextColor());
+        String prefix = label == R.id.textView1 ? "sigprog" : label == R.id.textView2 ? "batprog" : "solprog";
+        StringBuilder shown = new StringBuilder();
+        for (int i = 1; i <= 4; i++) {
+            int id = activity.getResources().getIdentifier(prefix + i, "id", activity.getPackageName());
+            shown.append(((ProgressBar) activity.findViewById(id)).getProgress() == 100 ? '|' : '.');
+        }
+        assertEquals(bars, shown.toString());
+    }
+
+    @Test
+    public void connectFindsTheBoosterOnlyAndShowsTheReadouts() {
+        Booster other = new Booster("00:11:22:33:44:55");
+        activity.findViewById(R.id.connect_button).performClick();
+        other.advertise(scanner);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(other.gatt());
+        assertFalse(activity.findViewById(R.id.get_data).isEnabled());
+
+        booster.advertise(scanner);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Device Has Been Connected", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.get_data).isEnabled());
+        assertTrue(activity.findViewById(R.id.boost_button).isEnabled());
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+        assertTrue(shadowOf(booster.gatt()).isConnected());
+        for (BluetoothGattCharacteristic c : booster.gatt()
+                .getService(UUID.fromString("19B10010-E8F2-537E-4F6C-D104768A1214")).getCharacteristics()) {
+            assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, c.getDescriptors().get(0).getValue());
+        }
+        for (int id : new int[] {R.id.textView1, R.id.battery_bars, R.id.solar_image, R.id.auto_button}) {
+            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+        }
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.connect_button).getVisibility());
+    }
+
+    @Test
+    public void readoutsFollowTheBoosterAndThePhoneAndRefreshOnNotification() {
+        setLteRsrp(-90);
+        booster.set(Booster.BATTERY, 60);
+        booster.set(Booster.SOLAR, 10);
+        connect();
+        assertReadout(R.id.textView1, "||||", R.string.excellent, Color.DKGRAY);
+        assertReadout(R.id.textView2, "|||.", R.string.good, Color.DKGRAY);
+        int gold = activity.getResources().getColor(R.color.BeaconGold);
+        assertReadout(R.id.textView3, "|...", R.string.bad, gold);
+
+        booster.set(Booster.BATTERY, 0);
+        assertReadout(R.id.textView2, "....", R.string.bad, Color.RED);
+    }
+
+    @Test
+    public void valueToBarsRangesAtTheirEdges() {
+        int gold = activity.getResources().getColor(R.color.BeaconGold);
+        Object[][] cases = {
+            {0, "....", R.string.bad, Color.RED}, {1, "|...", R.string.bad, gold},
+            {24, "|...", R.string.bad, gold}, {25, "||..", R.string.poor, gold},
+            {49, "||..", R.string.poor, gold}, {50, "|||.", R.string.good, Color.DKGRAY},
+            {74, "|||.", R.string.good, Color.DKGRAY}, {75, "||||", R.string.excellent, Color.DKGRAY},
+            {100, "||||", R.string.excellent, Color.DKGRAY}, {101, "||||", R.string.excellent, Color.DKGRAY},
+        };
+        for (Object[] c : cases) {
+            activity.valueToBars((Integer) c[0], 2);
+            assertReadout(R.id.textView2, (String) c[1], (Integer) c[2], (Integer) c[3]);
+        }
+    }
+
+    @Test
+    public void pauseStopsTheScanAndDestroyClosesTheConnection() {
+        activity.findViewById(R.id.connect_button).performClick();
+        assertFalse(shadowOf(scanner).getScanCallbacks().isEmpty());
+        controller.pause();
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+
+        controller.resume();
+        connect();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(booster.gatt()).isClosed());
+    }
+}
