@@ -79,6 +79,7 @@ public class MainActivity extends AppCompatActivity {
     private Queue<BluetoothGattCharacteristic> readCharacteristicQueue = new LinkedList<>();
     private Queue<BluetoothGattDescriptor> descriptorWriteQueue = new LinkedList<>();
     private Queue<BluetoothGattCharacteristic> writeCharacteristicQueue = new LinkedList<>();
+    private Queue<Integer> writeValueQueue = new LinkedList<>(); //The byte that each queued write sends
     private Intent DataPasser;
     private ConstraintLayout signal_bars;
     private ConstraintLayout battery_bars;
@@ -781,7 +782,7 @@ public class MainActivity extends AppCompatActivity {
                     else if (readCharacteristicQueue.size() > 0)
                         mGatt.readCharacteristic(readCharacteristicQueue.element());
                     else if (writeCharacteristicQueue.size() > 0) {
-                        mGatt.writeCharacteristic(writeCharacteristicQueue.element());
+                        startNextWrite();
 
                     }
                 }
@@ -798,7 +799,8 @@ public class MainActivity extends AppCompatActivity {
                         Log.i("Write Successful", "FALSE");
                     }
                     writeCharacteristicQueue.remove(); //pop the characteristic that we just finished writing
-                    if (writeCharacteristicQueue.size() > 0) mGatt.writeCharacteristic(writeCharacteristicQueue.element());
+                    writeValueQueue.remove();
+                    if (writeCharacteristicQueue.size() > 0) startNextWrite();
                     else if (descriptorWriteQueue.size() > 0)
                         mGatt.writeDescriptor(descriptorWriteQueue.element());
                     else if (readCharacteristicQueue.size() > 0)
@@ -871,7 +873,7 @@ public class MainActivity extends AppCompatActivity {
                     else if (descriptorWriteQueue.size() > 0)
                         mGatt.writeDescriptor(descriptorWriteQueue.element());
                     else if (writeCharacteristicQueue.size() > 0)
-                        mGatt.writeCharacteristic(writeCharacteristicQueue.element());
+                        startNextWrite();
                 }
             };
 
@@ -891,15 +893,24 @@ public class MainActivity extends AppCompatActivity {
      * Queues a one-byte write. The head of each queue is the request in flight, so this write
      * starts at once only when it is the only queued write and no descriptor write or read is
      * pending. Otherwise it waits until a completion callback pops the current head and starts it.
-     * The device receives the value as one unsigned byte at offset 0.
+     * The value waits with it and is set on the characteristic only when the write starts, so a read
+     * of that characteristic answered meanwhile does not replace it. The device receives the value
+     * as one unsigned byte at offset 0.
      */
     public void writeGattCharacteristic(BluetoothGattCharacteristic C, int value) {
         writeCharacteristicQueue.add(C);
+        writeValueQueue.add(value);
         if((writeCharacteristicQueue.size() == 1) && (descriptorWriteQueue.size() == 0) && (readCharacteristicQueue.size() == 0))
         {
-        	C.setValue(value,BluetoothGattCharacteristic.FORMAT_UINT8,0);
-        	mGatt.writeCharacteristic(C);
+        	startNextWrite();
         }
+    }
+
+    //Starts the write at the head of the queue with the value queued for it.
+    private void startNextWrite() {
+        BluetoothGattCharacteristic C = writeCharacteristicQueue.element();
+        C.setValue(writeValueQueue.element(),BluetoothGattCharacteristic.FORMAT_UINT8,0);
+        mGatt.writeCharacteristic(C);
     }
     
     public void writeGattDescriptor(BluetoothGattDescriptor d){

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -20,8 +22,11 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 import arduino101.Booster;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +39,7 @@ import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 5 and 10: connect to the booster, the readouts, pause and close. */
+/** Jobs 4 to 8 and 10: connect to the booster, readouts, signal reply, auto, boost, pause and close. */
 @RunWith(RobolectricTestRunner.class)
 public class BoosterTest {
     private ActivityController<MainActivity> controller;
@@ -149,5 +154,65 @@ public class BoosterTest {
         connect();
         controller.pause().stop().destroy();
         assertTrue(shadowOf(booster.gatt()).isClosed());
+    }
+
+    @Test
+    public void signalReadIsAnsweredWithThePhonesSignal() {
+        setLteRsrp(-100);
+        connect();
+        booster.set(Booster.BATTERY, 40); // the readouts refresh
+        assertEquals(50, booster.get(Booster.SIGNAL));
+    }
+
+    @Test
+    public void autoWritesTwoThenZeroAndLocksBoostWhileOn() {
+        connect();
+        ToggleButton auto = activity.findViewById(R.id.auto_button);
+        View boost = activity.findViewById(R.id.boost_button);
+        auto.performClick();
+        assertEquals(2, booster.get(Booster.MODE));
+        assertEquals(activity.getString(R.string.autoOn), ShadowToast.getTextOfLatestToast());
+        assertEquals(Color.GREEN, auto.getCurrentTextColor());
+        assertFalse(boost.isEnabled());
+        auto.performClick();
+        assertEquals(0, booster.get(Booster.MODE));
+        assertEquals(activity.getString(R.string.autoOff), ShadowToast.getTextOfLatestToast());
+        assertEquals(Color.WHITE, auto.getCurrentTextColor());
+        assertTrue(boost.isEnabled());
+    }
+
+    @Test
+    public void boostWritesOneThenZero() {
+        connect();
+        View boost = activity.findViewById(R.id.boost_button);
+        boost.performClick();
+        assertEquals(1, booster.get(Booster.MODE));
+        boost.performClick();
+        assertEquals(0, booster.get(Booster.MODE));
+    }
+
+    @Test
+    public void aWriteWaitingBehindAReadSendsTheValueAskedFor() {
+        connect();
+        BluetoothGattCallback device = shadowOf(booster.gatt()).getGattCallback();
+        List<Runnable> answers = new ArrayList<>();
+        shadowOf(booster.gatt()).setGattCallback(new BluetoothGattCallback() { // holds back read answers
+            @Override
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v, int s) {
+                answers.add(() -> device.onCharacteristicRead(g, c, v, s));
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int s) {
+                device.onCharacteristicWrite(g, c, s);
+            }
+        });
+        booster.set(Booster.SOLAR, 30); // the app reads all four again
+        activity.findViewById(R.id.auto_button).performClick();
+        assertEquals(0, booster.get(Booster.MODE));
+        while (!answers.isEmpty()) {
+            answers.remove(0).run();
+        }
+        assertEquals(2, booster.get(Booster.MODE));
     }
 }
