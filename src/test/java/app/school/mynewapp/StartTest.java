@@ -28,7 +28,8 @@ public class StartTest {
     private static final String[] LOCATION = {
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
 
-    private ActivityController<MainActivity> launch(boolean bluetoothLe, boolean bluetoothOn) {
+    /** MainActivity as Android starts it, on a phone with location granted. */
+    static ActivityController<MainActivity> launch(boolean bluetoothLe, boolean bluetoothOn) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, bluetoothLe);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
