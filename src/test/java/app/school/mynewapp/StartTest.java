@@ -57,6 +57,7 @@ public class StartTest {
     @Test
     public void phoneWithoutBluetoothLeEndsTheApp() {
         assertTrue(start(false, true).isFinishing());
+        assertEquals("BLE Not Supported", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
