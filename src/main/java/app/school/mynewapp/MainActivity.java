@@ -74,7 +74,8 @@ public class MainActivity extends AppCompatActivity {
     private TelephonyManager TM; //Telephony service used to read the cell signal level
     /**
      * Pending GATT requests. The head of each queue is the request in flight, and only its
-     * completion callback removes it.
+     * completion callback removes it. GATT callbacks come on other threads, so the queues are used
+     * under this activity's lock.
      */
     private Queue<BluetoothGattCharacteristic> readCharacteristicQueue = new LinkedList<>();
     private Queue<BluetoothGattDescriptor> descriptorWriteQueue = new LinkedList<>();
@@ -165,9 +166,11 @@ public class MainActivity extends AppCompatActivity {
         auto_button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Requires mGatt to be connected with its services discovered. Characteristic 0
+                // Requires mGatt to be connected with its services discovered, and does nothing
+                // once the connection is lost. Characteristic 0
                 // holds the mode: auto writes 2 and off writes 0. Boost is disabled while auto is
                 // on, so the two modes are not set together.
+                if (mGatt == null) return;
                 BluetoothGattService service = mGatt.getService(UUID.fromString("19B10010-E8F2-537E-4F6C-D104768A1214"));
                 BluetoothGattCharacteristic C = service.getCharacteristics().get(0);
                 if (isChecked) {
@@ -191,7 +194,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Writes 1 or 0 to the same characteristic the auto button uses, so whichever
-                // write is sent last decides the mode.
+                // write is sent last decides the mode. Nothing is written once the connection is lost.
+                if (mGatt == null) return;
                 BluetoothGattService service = mGatt.getService(UUID.fromString("19B10010-E8F2-537E-4F6C-D104768A1214"));
                 BluetoothGattCharacteristic C = service.getCharacteristics().get(0);
                 if(isChecked) {
@@ -273,7 +277,15 @@ public class MainActivity extends AppCompatActivity {
     //Note: SignalLevel only will return a number value from 0 to 4. This needs to be manipulated in order to represent a percentage.
     //This is what is requesting the level of signal that a user has in order to interpret this data.
     public String SignalLevel(){
-        List<CellInfo> cellInfo = TM.getAllCellInfo(); //This instance will get the list of cells that the telephone services can handle at any time
+        List<CellInfo> cellInfo;
+        try {
+            cellInfo = TM.getAllCellInfo(); //This instance will get the list of cells that the telephone services can handle at any time
+        } catch (SecurityException e) {
+            return ""; //Location permission refused: no level, as with no LTE cell
+        }
+        if (cellInfo == null) {
+            return ""; //Many phones give no cell list
+        }
         for (int i = 0; i < cellInfo.size(); i++) {
             if (cellInfo.get(i).isRegistered() && cellInfo.get(i) instanceof CellInfoLte) {
                 CellInfoLte cellInfoLte = (CellInfoLte) cellInfo.get(i);
@@ -706,6 +718,21 @@ public class MainActivity extends AppCompatActivity {
                             break;
                         case BluetoothProfile.STATE_DISCONNECTED:
                             Log.e("gattCallback", "STATE_DISCONNECTED");
+                            // The lost connection is closed, and mGatt and the requests left for it
+                            // are cleared on the main thread, so that Connect can connect again.
+                            gatt.close();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    synchronized (MainActivity.this) {
+                                        mGatt = null;
+                                        readCharacteristicQueue.clear();
+                                        descriptorWriteQueue.clear();
+                                        writeCharacteristicQueue.clear();
+                                        writeValueQueue.clear();
+                                    }
+                                }
+                            });
                             break;
                         default:
                             Log.e("gattCallback", "STATE_OTHER");
@@ -774,16 +801,18 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         Log.i("TAG", "Callback: Error writing GATT Descriptor: " + status);
                     }
-                    descriptorWriteQueue.remove(); //pop the item that we just finishing writing
-                    //if there is more to write, do it!
-                    if (descriptorWriteQueue.size() > 0)
-                        mGatt.writeDescriptor(descriptorWriteQueue.element());
-                    //If there is nothing left to write, try and see if there is something that needs to be read.
-                    else if (readCharacteristicQueue.size() > 0)
-                        mGatt.readCharacteristic(readCharacteristicQueue.element());
-                    else if (writeCharacteristicQueue.size() > 0) {
-                        startNextWrite();
+                    synchronized (MainActivity.this) {
+                        descriptorWriteQueue.remove(); //pop the item that we just finishing writing
+                        //if there is more to write, do it!
+                        if (descriptorWriteQueue.size() > 0)
+                            mGatt.writeDescriptor(descriptorWriteQueue.element());
+                        //If there is nothing left to write, try and see if there is something that needs to be read.
+                        else if (readCharacteristicQueue.size() > 0)
+                            mGatt.readCharacteristic(readCharacteristicQueue.element());
+                        else if (writeCharacteristicQueue.size() > 0) {
+                            startNextWrite();
 
+                        }
                     }
                 }
                 //Check to see if we were able to successfully write our characteristic or not.
@@ -798,13 +827,15 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         Log.i("Write Successful", "FALSE");
                     }
-                    writeCharacteristicQueue.remove(); //pop the characteristic that we just finished writing
-                    writeValueQueue.remove();
-                    if (writeCharacteristicQueue.size() > 0) startNextWrite();
-                    else if (descriptorWriteQueue.size() > 0)
-                        mGatt.writeDescriptor(descriptorWriteQueue.element());
-                    else if (readCharacteristicQueue.size() > 0)
-                        mGatt.readCharacteristic(readCharacteristicQueue.element());
+                    synchronized (MainActivity.this) {
+                        writeCharacteristicQueue.remove(); //pop the characteristic that we just finished writing
+                        writeValueQueue.remove();
+                        if (writeCharacteristicQueue.size() > 0) startNextWrite();
+                        else if (descriptorWriteQueue.size() > 0)
+                            mGatt.writeDescriptor(descriptorWriteQueue.element());
+                        else if (readCharacteristicQueue.size() > 0)
+                            mGatt.readCharacteristic(readCharacteristicQueue.element());
+                    }
                 }
                 //When this device receives a value from the arduino to change the value, this function will be called.
                 @Override
@@ -819,67 +850,84 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
                 }
-                //Stores the value read from each characteristic in the DataPasser intent.
+                //Stores the value read from each characteristic in the DataPasser intent, and shows battery and solar.
                 @Override
                 public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                     // The finished read is popped before the value is handled. A reply queued
                     // below therefore waits only for the reads still pending.
-                    readCharacteristicQueue.remove(); //pop it off the queue.
-                	// These are compared with getUuid().toString(), which gives lowercase hex, so
-                	// they must stay lowercase. The service UUID elsewhere can be uppercase
-                	// because UUID.fromString accepts either case.
-                	String booster_string = "19b10001-e8f2-537e-4f6c-d104768a1214";//Booster Characteristic UUID
-                    String battery_string = "19b10002-e8f2-537e-4f6c-d104768a1214";//Battery Characteristic UUID
-                    String solar_string = "19b10003-e8f2-537e-4f6c-d104768a1214";//Solar Panel Characteristic UUID
-                    String signal_string = "19b10004-e8f2-537e-4f6c-d104768a1214";//Signal Characteristic UUID
+                    synchronized (MainActivity.this) {
+                        readCharacteristicQueue.remove(); //pop it off the queue.
+                    	// These are compared with getUuid().toString(), which gives lowercase hex, so
+                    	// they must stay lowercase. The service UUID elsewhere can be uppercase
+                    	// because UUID.fromString accepts either case.
+                    	String booster_string = "19b10001-e8f2-537e-4f6c-d104768a1214";//Booster Characteristic UUID
+                        String battery_string = "19b10002-e8f2-537e-4f6c-d104768a1214";//Battery Characteristic UUID
+                        String solar_string = "19b10003-e8f2-537e-4f6c-d104768a1214";//Solar Panel Characteristic UUID
+                        String signal_string = "19b10004-e8f2-537e-4f6c-d104768a1214";//Signal Characteristic UUID
 
-                    // Every characteristic is taken as one unsigned byte at offset 0, so values
-                    // run from 0 to 255.
-                    Log.i("Characteristic Value", String.valueOf(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,0)));
+                        // Every characteristic is taken as one unsigned byte at offset 0, so values
+                        // run from 0 to 255.
+                        Log.i("Characteristic Value", String.valueOf(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,0)));
 
-                	if(characteristic.getUuid().toString().trim().equals(booster_string)) {
-                		//Test to see if the string matches the UUID of the booster characteristic.
-                		Log.i("RESPONSE","Booster Characteristic UUID Found");
+                    	if(characteristic.getUuid().toString().trim().equals(booster_string)) {
+                    		//Test to see if the string matches the UUID of the booster characteristic.
+                    		Log.i("RESPONSE","Booster Characteristic UUID Found");
 
-                        // Values are stored as decimal strings. readAndSet parses them back with
-                        // Integer.valueOf.
-                        DataPasser.putExtra("booster_value",String.valueOf(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,0)));
-                	}
-                	if(characteristic.getUuid().toString().trim().equals(battery_string)){
-                		//Test to see if the string matches the UUID of the battery characteristic.
-                		Log.i("RESPONSE","Battery Characteristic UUID Found");
-                		DataPasser.putExtra("battery_value",String.valueOf(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0)));
-                	}
-                	if(characteristic.getUuid().toString().trim().equals(solar_string)){
-                		//Test to see if the string matches the UUID of the solar characteristic.
-                		Log.i("RESPONSE","Solar Characteristic UUID Found");
-                		DataPasser.putExtra("solar_value",String.valueOf(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0)));
+                            // Values are stored as decimal strings. readAndSet parses them back with
+                            // Integer.valueOf.
+                            DataPasser.putExtra("booster_value",String.valueOf(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,0)));
+                    	}
+                    	if(characteristic.getUuid().toString().trim().equals(battery_string)){
+                    		//Test to see if the string matches the UUID of the battery characteristic.
+                    		Log.i("RESPONSE","Battery Characteristic UUID Found");
+                    		DataPasser.putExtra("battery_value",String.valueOf(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0)));
+                    		// The bars show the value once it is read, as readAndSet shows the one read before.
+                    		final int battery_value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                    		runOnUiThread(new Runnable() {
+                    		    @Override
+                    		    public void run() {
+                    		        valueToBars(battery_value, 2);
+                    		    }
+                    		});
+                    	}
+                    	if(characteristic.getUuid().toString().trim().equals(solar_string)){
+                    		//Test to see if the string matches the UUID of the solar characteristic.
+                    		Log.i("RESPONSE","Solar Characteristic UUID Found");
+                    		DataPasser.putExtra("solar_value",String.valueOf(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0)));
+                    		final int solar_value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                    		runOnUiThread(new Runnable() {
+                    		    @Override
+                    		    public void run() {
+                    		        valueToBars(solar_value, 3);
+                    		    }
+                    		});
 
-                	}
-                	if(characteristic.getUuid().toString().trim().equals(signal_string)){
-                		//Test to see if the string matches the UUID of the signal characteristic and send the phone's signal level.
-                		Log.i("RESPONSE","Signal Characteristic UUID Found");
-                        // A read of the signal characteristic is answered by writing back N1, the
-                        // phone's last signal percentage. N1 is 0 until readAndSet has computed
-                        // it. The write waits in its queue until the remaining reads and
-                        // descriptor writes finish.
-                        writeGattCharacteristic(characteristic,N1);
-                	}
+                    	}
+                    	if(characteristic.getUuid().toString().trim().equals(signal_string)){
+                    		//Test to see if the string matches the UUID of the signal characteristic and send the phone's signal level.
+                    		Log.i("RESPONSE","Signal Characteristic UUID Found");
+                            // A read of the signal characteristic is answered by writing back N1, the
+                            // phone's last signal percentage. N1 is 0 until readAndSet has computed
+                            // it. The write waits in its queue until the remaining reads and
+                            // descriptor writes finish.
+                            writeGattCharacteristic(characteristic,N1);
+                    	}
 
-                    // Remaining reads are drained before descriptor writes, and those before
-                    // writes.
-                    if(readCharacteristicQueue.size()>0)
-                        gatt.readCharacteristic(readCharacteristicQueue.element());
-                    else if (descriptorWriteQueue.size() > 0)
-                        mGatt.writeDescriptor(descriptorWriteQueue.element());
-                    else if (writeCharacteristicQueue.size() > 0)
-                        startNextWrite();
+                        // Remaining reads are drained before descriptor writes, and those before
+                        // writes.
+                        if(readCharacteristicQueue.size()>0)
+                            gatt.readCharacteristic(readCharacteristicQueue.element());
+                        else if (descriptorWriteQueue.size() > 0)
+                            mGatt.writeDescriptor(descriptorWriteQueue.element());
+                        else if (writeCharacteristicQueue.size() > 0)
+                            startNextWrite();
+                    }
                 }
             };
 
     /**
      * Only the first call opens a connection. Once mGatt is set, later scan results are ignored
-     * until onDestroy clears it. autoConnect is false, so Android tries a direct connection rather
+     * until the connection is lost or onDestroy clears it. autoConnect is false, so Android tries a direct connection rather
      * than waiting in the background.
      */
     public void connectToDevice(BluetoothDevice device) {
@@ -897,7 +945,7 @@ public class MainActivity extends AppCompatActivity {
      * of that characteristic answered meanwhile does not replace it. The device receives the value
      * as one unsigned byte at offset 0.
      */
-    public void writeGattCharacteristic(BluetoothGattCharacteristic C, int value) {
+    public synchronized void writeGattCharacteristic(BluetoothGattCharacteristic C, int value) {
         writeCharacteristicQueue.add(C);
         writeValueQueue.add(value);
         if((writeCharacteristicQueue.size() == 1) && (descriptorWriteQueue.size() == 0) && (readCharacteristicQueue.size() == 0))
@@ -913,7 +961,7 @@ public class MainActivity extends AppCompatActivity {
         mGatt.writeCharacteristic(C);
     }
     
-    public void writeGattDescriptor(BluetoothGattDescriptor d){
+    public synchronized void writeGattDescriptor(BluetoothGattDescriptor d){
         descriptorWriteQueue.add(d);
         // Same rule as the other queues: this descriptor write starts now only when nothing else
         // is queued.
@@ -928,7 +976,7 @@ public class MainActivity extends AppCompatActivity {
      * at a time, which is why reads, writes and descriptor writes wait in queues instead of being
      * issued together.
      */
-    public void readCharacteristic(String characteristicName){
+    public synchronized void readCharacteristic(String characteristicName){
         if (mBluetoothAdapter == null || mGatt == null) {
             Log.i("", "BluetoothAdapter not initialized");
             return;

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.graphics.Color;
 import android.os.Looper;
@@ -115,8 +116,11 @@ public class BoosterTest {
         int gold = activity.getResources().getColor(R.color.BeaconGold);
         assertReadout(R.id.textView3, "|...", R.string.bad, gold);
 
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+                .setAllCellInfo(null); // a phone that gives no cell list
         booster.set(Booster.BATTERY, 0);
         assertReadout(R.id.textView2, "....", R.string.bad, Color.RED);
+        assertReadout(R.id.textView1, "||||", R.string.excellent, Color.DKGRAY);
     }
 
     @Test
@@ -184,7 +188,7 @@ public class BoosterTest {
     }
 
     @Test
-    public void aWriteWaitingBehindAReadSendsTheValueAskedFor() {
+    public void answersThatComeLaterSendTheValueAskedForAndShowTheValueRead() {
         connect();
         BluetoothGattCallback device = shadowOf(booster.gatt()).getGattCallback();
         List<Runnable> answers = new ArrayList<>();
@@ -206,5 +210,31 @@ public class BoosterTest {
             answers.remove(0).run();
         }
         assertEquals(2, booster.get(Booster.MODE));
+        int gold = activity.getResources().getColor(R.color.BeaconGold);
+        assertReadout(R.id.textView3, "||..", R.string.poor, gold);
+    }
+
+    @Test
+    public void aLostConnectionIsClosedAndConnectConnectsAgain() {
+        activity.findViewById(R.id.connect_button).performClick();
+        booster.advertise(scanner);
+        BluetoothGatt refused = booster.gatt();
+        BluetoothGattCallback device = shadowOf(refused).getGattCallback();
+        shadowOf(refused).setGattCallback(new BluetoothGattCallback() { // the booster is out of range
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                device.onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(refused).isClosed());
+
+        connect();
+        assertTrue(shadowOf(booster.gatt()).isConnected());
+        shadowOf(booster.gatt()).notifyDisconnection(Booster.ADDRESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.boost_button).performClick(); // no connection to write to
+        activity.findViewById(R.id.auto_button).performClick();
+        assertEquals(0, booster.get(Booster.MODE));
     }
 }
