@@ -112,40 +112,40 @@ public class MainActivity extends AppCompatActivity {
         // The device is fixed by its hardware address, and scan results are compared against it.
         Arduino101 = mBluetoothAdapter.getRemoteDevice("98:4F:EE:0F:9C:D9");
         // Buttons defined
-        signal = (TextView) findViewById(R.id.textView1);
-        battery = (TextView) findViewById(R.id.textView2);
-        solar = (TextView) findViewById(R.id.textView3);
-        connect = (Button) findViewById(R.id.connect_button); //Connect Button
-        auto_button = (ToggleButton) findViewById(R.id.auto_button); //Auto-Brightness Button
-        get_data = (Button) findViewById(R.id.get_data); //Get data Button
+        signal = findViewById(R.id.textView1);
+        battery = findViewById(R.id.textView2);
+        solar = findViewById(R.id.textView3);
+        connect = findViewById(R.id.connect_button); //Connect Button
+        auto_button = findViewById(R.id.auto_button); //Auto-Brightness Button
+        get_data = findViewById(R.id.get_data); //Get data Button
         get_data.setEnabled(false); //Get Data Button should always be disabled until device connected.
         N1 = 0;
         N2 = 0;
         N3 = 0;
-        boost_button = (ToggleButton) findViewById(R.id.boost_button);
+        boost_button = findViewById(R.id.boost_button);
         boost_button.setEnabled(false); // Boost Button should always be disabled until device connected.
         // This intent is not started here. It serves as a string map filled in
         // onCharacteristicRead and read back in readAndSet.
         DataPasser = new Intent(this, MainActivity.class); //Holds the values read from the device
         TM = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        signal_bars = (ConstraintLayout) findViewById(R.id.signal_bars);
-        battery_bars = (ConstraintLayout) findViewById(R.id.battery_bars);
-        solar_bars = (ConstraintLayout) findViewById(R.id.solar_bars);
-        signal_img = (ImageView) findViewById(R.id.signal_image);
-        battery_img = (ImageView) findViewById(R.id.battey_image);
-        solar_img = (ImageView) findViewById(R.id.solar_image);
-        sigprog1 = (ProgressBar) findViewById(R.id.sigprog1);
-        sigprog2 = (ProgressBar) findViewById(R.id.sigprog2);
-        sigprog3 = (ProgressBar) findViewById(R.id.sigprog3);
-        sigprog4 = (ProgressBar) findViewById(R.id.sigprog4);
-        batprog1 = (ProgressBar) findViewById(R.id.batprog1);
-        batprog2 = (ProgressBar) findViewById(R.id.batprog2);
-        batprog3 = (ProgressBar) findViewById(R.id.batprog3);
-        batprog4 = (ProgressBar) findViewById(R.id.batprog4);
-        solprog1 = (ProgressBar) findViewById(R.id.solprog1);
-        solprog2 = (ProgressBar) findViewById(R.id.solprog2);
-        solprog3 = (ProgressBar) findViewById(R.id.solprog3);
-        solprog4 = (ProgressBar) findViewById(R.id.solprog4);
+        signal_bars = findViewById(R.id.signal_bars);
+        battery_bars = findViewById(R.id.battery_bars);
+        solar_bars = findViewById(R.id.solar_bars);
+        signal_img = findViewById(R.id.signal_image);
+        battery_img = findViewById(R.id.battey_image);
+        solar_img = findViewById(R.id.solar_image);
+        sigprog1 = findViewById(R.id.sigprog1);
+        sigprog2 = findViewById(R.id.sigprog2);
+        sigprog3 = findViewById(R.id.sigprog3);
+        sigprog4 = findViewById(R.id.sigprog4);
+        batprog1 = findViewById(R.id.batprog1);
+        batprog2 = findViewById(R.id.batprog2);
+        batprog3 = findViewById(R.id.batprog3);
+        batprog4 = findViewById(R.id.batprog4);
+        solprog1 = findViewById(R.id.solprog1);
+        solprog2 = findViewById(R.id.solprog2);
+        solprog3 = findViewById(R.id.solprog3);
+        solprog4 = findViewById(R.id.solprog4);
         showWelcomePage(); //Show the opening screen at start-up
         mHandler = new Handler();
         // use this to check if BLE is supported on the device
