@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     } else {
                         mLEScanner.stopScan(mScanCallback);
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }, SCAN_PERIOD);
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
             } else {
                 // The filter list is empty, so every advertising device is reported. onScanResult
@@ -690,7 +690,7 @@ public class MainActivity extends AppCompatActivity {
                 mLEScanner.startScan(filters, settings, mScanCallback);// starts searching for devices
             }
         } else {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
             } else {
                 mLEScanner.stopScan(mScanCallback);
