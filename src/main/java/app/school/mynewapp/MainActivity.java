@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity {
             case 1:
                 signal.setText(R.string.poor);
                 signal.setTextColor(getResources().getColor(R.color.BeaconGold));
-                sigprog1.setProgress(100);;
+                sigprog1.setProgress(100);
                 sigprog2.setProgress(100);
                 sigprog3.setProgress(0);
                 sigprog4.setProgress(0);
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
             case 1:
                 signal.setText(R.string.good);
                 signal.setTextColor(Color.DKGRAY);
-                sigprog1.setProgress(100);;
+                sigprog1.setProgress(100);
                 sigprog2.setProgress(100);
                 sigprog3.setProgress(100);
                 sigprog4.setProgress(0);
