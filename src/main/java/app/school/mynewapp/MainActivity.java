@@ -62,13 +62,13 @@ public class MainActivity extends AppCompatActivity {
     private TextView solar;
     private Button get_data;
     private Button connect;
-    private int N2;
-    private int N3;
+    private int batteryValue;
+    private int solarValue;
     /**
-     * N1 holds the phone's signal as a percentage and is also written back to the device. N2 and
-     * N3 hold the last battery and solar values.
+     * signalPercent holds the phone's signal as a percentage and is also written back to the
+     * device. batteryValue and solarValue hold the last battery and solar values.
      */
-    private int N1;
+    private int signalPercent;
     private ToggleButton auto_button;
     private ToggleButton boost_button;
     private TelephonyManager TM; //Telephony service used to read the cell signal level
@@ -119,9 +119,9 @@ public class MainActivity extends AppCompatActivity {
         auto_button = findViewById(R.id.auto_button); //Auto-Brightness Button
         get_data = findViewById(R.id.get_data); //Get data Button
         get_data.setEnabled(false); //Get Data Button should always be disabled until device connected.
-        N1 = 0;
-        N2 = 0;
-        N3 = 0;
+        signalPercent = 0;
+        batteryValue = 0;
+        solarValue = 0;
         boost_button = findViewById(R.id.boost_button);
         boost_button.setEnabled(false); // Boost Button should always be disabled until device connected.
         // This intent is not started here. It serves as a string map filled in
@@ -258,18 +258,18 @@ public class MainActivity extends AppCompatActivity {
             // gives 0 (no bars), 1 gives 25 (two bars), 2 gives 50 (three bars), and 3 and 4 give
             // 75 and 100 (four bars). SignalLevel is queried twice, and the second answer is the
             // one used.
-            N1 = (Integer.valueOf(SignalLevel().trim())) * 25;
-            valueToBars(N1, 1);
+            signalPercent = (Integer.valueOf(SignalLevel().trim())) * 25;
+            valueToBars(signalPercent, 1);
         }
         if(DataPasser.getStringExtra("battery_value") != null){
             // Battery and solar values are single unsigned bytes, 0 to 255. Values above 100 match
             // no range in valueToBars and change nothing.
-            N2 = Integer.valueOf(DataPasser.getStringExtra("battery_value").trim());
-            valueToBars(N2, 2);
+            batteryValue = Integer.valueOf(DataPasser.getStringExtra("battery_value").trim());
+            valueToBars(batteryValue, 2);
         }
         if(DataPasser.getStringExtra("solar_value") != null) {
-            N3 = Integer.valueOf(DataPasser.getStringExtra("solar_value").trim());
-            valueToBars(N3, 3);
+            solarValue = Integer.valueOf(DataPasser.getStringExtra("solar_value").trim());
+            valueToBars(solarValue, 3);
         }
     }
 
@@ -906,11 +906,11 @@ public class MainActivity extends AppCompatActivity {
                     	if(characteristic.getUuid().toString().trim().equals(signal_string)){
                     		//Test to see if the string matches the UUID of the signal characteristic and send the phone's signal level.
                     		Log.i("RESPONSE","Signal Characteristic UUID Found");
-                            // A read of the signal characteristic is answered by writing back N1, the
-                            // phone's last signal percentage. N1 is 0 until readAndSet has computed
+                            // A read of the signal characteristic is answered by writing back signalPercent,
+                            // the phone's last signal percentage. It is 0 until readAndSet has computed
                             // it. The write waits in its queue until the remaining reads and
                             // descriptor writes finish.
-                            writeGattCharacteristic(characteristic,N1);
+                            writeGattCharacteristic(characteristic,signalPercent);
                     	}
 
                         // Remaining reads are drained before descriptor writes, and those before
