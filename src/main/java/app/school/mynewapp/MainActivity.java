@@ -753,24 +753,24 @@ public class MainActivity extends AppCompatActivity {
                     // the first of these four descriptor writes starts immediately; the other
                     // three wait in the queue.
                     gatt.setCharacteristicNotification(service.getCharacteristics().get(0), true);
-                    BluetoothGattDescriptor BoostModeCharacteristic1 = service.getCharacteristics().get(0).getDescriptors().get(0);
-                    BoostModeCharacteristic1.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    writeGattDescriptor(BoostModeCharacteristic1);
+                    BluetoothGattDescriptor notificationDescriptor1 = service.getCharacteristics().get(0).getDescriptors().get(0);
+                    notificationDescriptor1.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    writeGattDescriptor(notificationDescriptor1);
 
                     gatt.setCharacteristicNotification(service.getCharacteristics().get(1), true);
-                    BluetoothGattDescriptor BoostModeCharacteristic2 = service.getCharacteristics().get(1).getDescriptors().get(0);
-                    BoostModeCharacteristic2.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    writeGattDescriptor(BoostModeCharacteristic2);
+                    BluetoothGattDescriptor notificationDescriptor2 = service.getCharacteristics().get(1).getDescriptors().get(0);
+                    notificationDescriptor2.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    writeGattDescriptor(notificationDescriptor2);
 
                     gatt.setCharacteristicNotification(service.getCharacteristics().get(2), true);
-                    BluetoothGattDescriptor BoostModeCharacteristic3 = service.getCharacteristics().get(2).getDescriptors().get(0);
-                    BoostModeCharacteristic3.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    writeGattDescriptor(BoostModeCharacteristic3);
+                    BluetoothGattDescriptor notificationDescriptor3 = service.getCharacteristics().get(2).getDescriptors().get(0);
+                    notificationDescriptor3.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    writeGattDescriptor(notificationDescriptor3);
 
                     gatt.setCharacteristicNotification(service.getCharacteristics().get(3), true);
-                    BluetoothGattDescriptor BoostModeCharacteristic4 = service.getCharacteristics().get(3).getDescriptors().get(0);
-                    BoostModeCharacteristic4.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    writeGattDescriptor(BoostModeCharacteristic4);
+                    BluetoothGattDescriptor notificationDescriptor4 = service.getCharacteristics().get(3).getDescriptors().get(0);
+                    notificationDescriptor4.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    writeGattDescriptor(notificationDescriptor4);
 
                     //Reading all four characteristics from the service in order
                     readCharacteristic(service.getCharacteristics().get(0).getUuid().toString());
