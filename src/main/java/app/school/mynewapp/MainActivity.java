@@ -319,6 +319,16 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    //Shows a value on the bars from a GATT callback, which is not on the main thread.
+    private void postValueToBars(final int value, final int choice_number) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                valueToBars(value, choice_number);
+            }
+        });
+    }
+
     /**
      * Each bar method sets the label text and colour of one readout and fills its four bars. A bar
      * is either full (100) or empty (0). This one shows the label in red with every bar empty.
@@ -882,25 +892,13 @@ public class MainActivity extends AppCompatActivity {
                     		Log.i("RESPONSE","Battery Characteristic UUID Found");
                     		DataPasser.putExtra("battery_value",String.valueOf(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0)));
                     		// The bars show the value once it is read, as readAndSet shows the one read before.
-                    		final int battery_value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-                    		runOnUiThread(new Runnable() {
-                    		    @Override
-                    		    public void run() {
-                    		        valueToBars(battery_value, 2);
-                    		    }
-                    		});
+                    		postValueToBars(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0), 2);
                     	}
                     	if(characteristic.getUuid().toString().trim().equals(solar_string)){
                     		//Test to see if the string matches the UUID of the solar characteristic.
                     		Log.i("RESPONSE","Solar Characteristic UUID Found");
                     		DataPasser.putExtra("solar_value",String.valueOf(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0)));
-                    		final int solar_value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-                    		runOnUiThread(new Runnable() {
-                    		    @Override
-                    		    public void run() {
-                    		        valueToBars(solar_value, 3);
-                    		    }
-                    		});
+                    		postValueToBars(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0), 3);
 
                     	}
                     	if(characteristic.getUuid().toString().trim().equals(signal_string)){
